@@ -90,6 +90,7 @@ public class StartActivityTest {
         for (int i = 0; i < 300 && shadowOf(getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
         }
+        Thread.sleep(200); // the answer's further messages follow at once
         shadowOf(getMainLooper()).idle();
     }
 
