@@ -104,7 +104,9 @@ public class StartActivity extends Activity implements OnClickListener {
                 }
                 mHandler.postDelayed(this, bgflashtime[warmingcounter % 18]);
             } catch (Exception e) {
-
+                status_sos = false;
+                btn_sos.setImageResource(R.mipmap.ivy_cool_sos_off);
+                e.printStackTrace();
             }
         }
     };
@@ -112,9 +114,10 @@ public class StartActivity extends Activity implements OnClickListener {
     private Runnable run_server = new Runnable() {
         @Override
         public void run() {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL("http://api.vendor.example/index/slock?package=com.nordelor.apps.falshlight.free&ver=2&debug=foobar8");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
                 if (conn.getResponseCode() == 200) {
@@ -128,6 +131,10 @@ public class StartActivity extends Activity implements OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
     };
@@ -140,6 +147,8 @@ public class StartActivity extends Activity implements OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == SHOWAD) {
+                plat = msg.arg1;
+                adId = (String) msg.obj;
                 do_showAD();
             } else if (msg.what == UPDATE) {
                 Update.showDialog(StartActivity.this, body);
@@ -299,9 +308,8 @@ public class StartActivity extends Activity implements OnClickListener {
                 JSONObject object = array.optJSONObject(i);
                 // 有概率
                 if (object.optInt("rate", 0) > 0) {
-                    plat = object.optInt("plat", 1);
-                    adId = object.optString("id", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                    handler.sendEmptyMessage(SHOWAD);
+                    handler.obtainMessage(SHOWAD, object.optInt("plat", 1), 0,
+                            object.optString("id", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")).sendToTarget();
                 }
             }
         }
@@ -350,7 +358,7 @@ public class StartActivity extends Activity implements OnClickListener {
 
             @Override
             public void onAdLoaded(Ad ad) {
-                facebook.show();
+                ((InterstitialAd) ad).show();
             }
 
             @Override
@@ -361,7 +369,8 @@ public class StartActivity extends Activity implements OnClickListener {
     }
 
     private void showGoogle() {
-        google = new com.google.android.gms.ads.InterstitialAd(StartActivity.this);
+        final com.google.android.gms.ads.InterstitialAd google = new com.google.android.gms.ads.InterstitialAd(StartActivity.this);
+        this.google = google;
         google.setAdUnitId(adId);
 
         AdRequest adRequest = new AdRequest.Builder()
@@ -476,7 +485,9 @@ public class StartActivity extends Activity implements OnClickListener {
             onLight();
         } else {
             getCamera();
-            onLight();
+            if (mCamera != null) {
+                onLight();
+            }
         }
     }
 
@@ -492,6 +503,7 @@ public class StartActivity extends Activity implements OnClickListener {
             btn_sos.setImageResource(R.mipmap.ivy_cool_sos_off);
         } else {
             status_sos = true;
+            warmingcounter = -1;
             clearHandlerCallbacks();
             clearButtonState();
             clearStatus(false, status_sos);
@@ -508,7 +520,9 @@ public class StartActivity extends Activity implements OnClickListener {
             onSOS();
         } else {
             getCamera();
-            onSOS();
+            if (mCamera != null) {
+                onSOS();
+            }
         }
     }
 
@@ -539,8 +553,8 @@ public class StartActivity extends Activity implements OnClickListener {
             btn_flash.setImageResource(R.mipmap.ivy_cool_flash_off);
         } else {
             status_alarm = true;
-            playRaw();
             btn_flash.setImageResource(R.mipmap.ivy_cool_flash_on);
+            playRaw();
         }
     }
 

@@ -264,10 +264,10 @@ public class StartActivityTest {
     }
 
     @Test
-    public void serverChosenAdsAreShownOnLastPlatformWithLastId() throws Exception {
+    public void serverChosenAdsAreShownEachOnItsPlatformWithItsId() throws Exception {
         startWithServer(new File("stubs/vendor/slock.json"));
-        String facebook = "Facebook interstitial 100000000000001_200000000000002 shown";
-        assertEquals(asList(facebook, facebook), adsShown());
+        assertEquals(asList("Google interstitial ca-app-pub-0000000000000000/1000000001 shown",
+                "Facebook interstitial 100000000000001_200000000000002 shown"), adsShown());
     }
 
     @Test
@@ -281,7 +281,7 @@ public class StartActivityTest {
     public void answerWithoutUpgradeStillShowsAds() throws Exception {
         startWithAnswer(TWO_ADS);
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(asList("Google interstitial g2 shown", "Google interstitial g2 shown"), adsShown());
+        assertEquals(asList("Google interstitial g1 shown", "Google interstitial g2 shown"), adsShown());
     }
 
     @Test
