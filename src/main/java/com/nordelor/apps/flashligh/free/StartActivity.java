@@ -55,7 +55,7 @@ public class StartActivity extends Activity implements OnClickListener {
     private Parameters mParameters;
     private MediaPlayer mediaPlayer;
     private Handler mHandler = new Handler();
-    private int warmingcounter = -1;
+    private int soscounter = -1;
     private long mExitTime;
     private int[] bgflashtime = {300, 300, 300, 300, 300, 900, 900, 300, 900, 300, 900, 900, 300, 300, 300, 300, 300, 2100};
 
@@ -92,8 +92,8 @@ public class StartActivity extends Activity implements OnClickListener {
         public void run() {
             try {
                 mCamera.startPreview();
-                warmingcounter++;
-                if (warmingcounter % 2 == 0) {
+                soscounter++;
+                if (soscounter % 2 == 0) {
                     mParameters = mCamera.getParameters();
                     mParameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
                     mCamera.setParameters(mParameters);
@@ -102,7 +102,7 @@ public class StartActivity extends Activity implements OnClickListener {
                     mParameters.setFlashMode(Parameters.FLASH_MODE_OFF);
                     mCamera.setParameters(mParameters);
                 }
-                mHandler.postDelayed(this, bgflashtime[warmingcounter % 18]);
+                mHandler.postDelayed(this, bgflashtime[soscounter % 18]);
             } catch (Exception e) {
                 status_sos = false;
                 btn_sos.setImageResource(R.mipmap.ivy_cool_sos_off);
@@ -399,9 +399,9 @@ public class StartActivity extends Activity implements OnClickListener {
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(StartActivity.this);
         analytics.setLocalDispatchPeriod(1800);
         // 通知tracker开始收集数据.
-        Tracker mTracker = analytics.newTracker("UA-XXXXXXXX-X");
-        mTracker.enableAdvertisingIdCollection(true);
-        mTracker.send(new HitBuilders.EventBuilder()
+        Tracker tracker = analytics.newTracker("UA-XXXXXXXX-X");
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.send(new HitBuilders.EventBuilder()
                 .setCategory("FlashLight")
                 .setAction("open")
                 .build());
@@ -447,7 +447,7 @@ public class StartActivity extends Activity implements OnClickListener {
                 do_sos();
                 break;
             case R.id.ivy_cool_btn_flash:
-                do_flash();
+                do_alarm();
                 break;
             case R.id.ivy_cool_btn_color_change:
                 do_change();
@@ -503,7 +503,7 @@ public class StartActivity extends Activity implements OnClickListener {
             btn_sos.setImageResource(R.mipmap.ivy_cool_sos_off);
         } else {
             status_sos = true;
-            warmingcounter = -1;
+            soscounter = -1;
             clearHandlerCallbacks();
             clearButtonState();
             clearStatus(false, status_sos);
@@ -544,7 +544,7 @@ public class StartActivity extends Activity implements OnClickListener {
     }
 
     // 切换警报声
-    private void do_flash() {
+    private void do_alarm() {
 
         if (status_alarm) {
             do_showAD();
