@@ -102,7 +102,7 @@ public class StartActivity extends Activity implements OnClickListener {
                     mParameters.setFlashMode(Parameters.FLASH_MODE_OFF);
                     mCamera.setParameters(mParameters);
                 }
-                mHandler.postDelayed(this, bgflashtime[soscounter % 18]);
+                mHandler.postDelayed(this, bgflashtime[soscounter % bgflashtime.length]);
             } catch (Exception e) {
                 status_sos = false;
                 btn_sos.setImageResource(R.mipmap.ivy_cool_sos_off);
@@ -120,7 +120,7 @@ public class StartActivity extends Activity implements OnClickListener {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(5000);
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream input = conn.getInputStream();
                     byte[] data = Utils.readStream(input);
                     String result = new String(data, "UTF-8");
@@ -407,7 +407,7 @@ public class StartActivity extends Activity implements OnClickListener {
                 .build());
 
         // for >=6.0
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermission();
         } else {
             init();
