@@ -20,7 +20,7 @@ public class FiveStarRating {
         window.setContentView(view);
         window.setBackgroundDrawableResource(android.R.color.transparent);
 
-        FrameLayout btn_layout = (FrameLayout) view.findViewById(R.id.ivy_cool_five_star_rating);
+        FrameLayout btn_layout = view.findViewById(R.id.ivy_cool_five_star_rating);
         btn_layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -241,7 +241,6 @@ public class StartActivity extends Activity implements OnClickListener {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag = false;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if ((System.currentTimeMillis() - mExitTime) > 2000) {
                 Toast.makeText(this, R.string.ivy_cool_exit, Toast.LENGTH_SHORT).show();
@@ -249,27 +248,26 @@ public class StartActivity extends Activity implements OnClickListener {
             } else {
                 finish();
             }
-            flag = true;
+            return true;
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return flag;
     }
 
     private void init() {
         // 屏幕灯遮罩
-        cover = (LinearLayout) findViewById(R.id.ivy_cool_cover);
+        cover = findViewById(R.id.ivy_cool_cover);
         // 按钮设置
-        btn_screen = (ImageView) findViewById(R.id.ivy_cool_btn_screen);
-        btn_flash = (ImageView) findViewById(R.id.ivy_cool_btn_flash);
-        btn_sos = (ImageView) findViewById(R.id.ivy_cool_btn_sos);
-        btn_switch = (ImageView) findViewById(R.id.ivy_cool_btn_switch);
+        btn_screen = findViewById(R.id.ivy_cool_btn_screen);
+        btn_flash = findViewById(R.id.ivy_cool_btn_flash);
+        btn_sos = findViewById(R.id.ivy_cool_btn_sos);
+        btn_switch = findViewById(R.id.ivy_cool_btn_switch);
 
         // 背面布局
-        top_folding = (ImageView) findViewById(R.id.ivy_cool_top_folding);
-        bottom_folding = (ImageView) findViewById(R.id.ivy_cool_bottom_folding);
-        btn_change = (ImageView) findViewById(R.id.ivy_cool_btn_color_change);
-        light_back = (ImageView) findViewById(R.id.ivy_cool_light_back);
+        top_folding = findViewById(R.id.ivy_cool_top_folding);
+        bottom_folding = findViewById(R.id.ivy_cool_bottom_folding);
+        btn_change = findViewById(R.id.ivy_cool_btn_color_change);
+        light_back = findViewById(R.id.ivy_cool_light_back);
         // 监听器
         cover.setOnClickListener(this);
         btn_screen.setOnClickListener(this);

@@ -20,8 +20,8 @@ public class Update {
         window.setContentView(view);
         window.setBackgroundDrawableResource(android.R.color.transparent);
 
-        TextView explain = (TextView) view.findViewById(R.id.ivy_cool_update_publicity);
-        FrameLayout btn_layout = (FrameLayout) view.findViewById(R.id.ivy_cool_update);
+        TextView explain = view.findViewById(R.id.ivy_cool_update_publicity);
+        FrameLayout btn_layout = view.findViewById(R.id.ivy_cool_update);
         if (publicity != null) {
             explain.setText(publicity);
         }
